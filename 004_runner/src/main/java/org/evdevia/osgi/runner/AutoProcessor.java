@@ -29,7 +29,7 @@ public class AutoProcessor {
 	public static void process( Map<String,String> configProperties, BundleContext context, BundleTracker tracker )
 	{
 		List<Bundle> startBundles = new ArrayList<>();
-		// Sorted keys give a stable install order, levels in ascending order.
+		// Sorted keys give a stable install order from one start to the next.
 		for ( Map.Entry<String,String> entry: new TreeMap<>( configProperties ).entrySet() )
 		{
 			String key = entry.getKey();
