@@ -1,6 +1,8 @@
 package org.evdevia.osgi.runner;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +15,9 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -96,6 +101,52 @@ public class MainTest
     assertNull(scheduledRef.getBundle());
     assertNull(secretsRef.getBundle());
     assertTrue(executor.isShutdown());
+  }
+
+  public static class TestProvider extends Provider
+  {
+    public TestProvider()
+    {
+      super("RunnerTestProvider", "1.0", "a provider for MainTest");
+    }
+  }
+
+  @Test
+  public void registersTheConfiguredSecurityProviders() throws Exception
+  {
+    Main.registerSecurityProviders(Map.of(Main.SECURITY_PROVIDERS_PROPERTY, "," + TestProvider.class.getName()));
+    try
+    {
+      assertNotNull(Security.getProvider("RunnerTestProvider"));
+    }
+    finally
+    {
+      Security.removeProvider("RunnerTestProvider");
+    }
+  }
+
+  @Test
+  public void cleansTheCacheOnlyWhenAsked() throws Exception
+  {
+    File cache = new File(dir, "cache");
+    File stale = new File(cache, "stale.txt");
+    File sub = new File(cache, "sub");
+    sub.mkdirs();
+    Files.writeString(new File(sub, "f").toPath(), "x");
+    Files.writeString(stale.toPath(), "x");
+    Map<String, String> config = Map.of(Constants.FRAMEWORK_STORAGE, cache.getAbsolutePath());
+    Framework framework = Main.instantiateFramework(config);
+    framework.stop();
+    framework.waitForStop(10000);
+    assertTrue(stale.exists() && sub.exists());
+
+    Map<String, String> clean = new HashMap<>(config);
+    clean.put(Main.CLEAN_CACHE_PROPERTY, "true");
+    framework = Main.instantiateFramework(clean);
+    assertFalse(stale.exists() || sub.exists());
+    assertTrue(cache.isDirectory());
+    framework.stop();
+    framework.waitForStop(10000);
   }
 
   private void keytool(String... args) throws Exception
