@@ -223,6 +223,9 @@ public class Main
     {
       substValue = System.getProperty(variable, "");
     }
+    // The value is expanded with the variable in the cycle map, so "a=${b}", "b=${c}", "c=${b}"
+    // throws as well.
+    substValue = substVars(substValue, variable, cycleMap, configProps);
     
     // Remove the found variable from the cycle map, since
     // it may appear more than once in the value and we don't
@@ -397,10 +400,10 @@ public class Main
     }
   }
 
-  public static void log(String msg)
+  public static synchronized void log(String msg)
   {
     // Writes to stderr with the same "RUN" prefix as the rest of the launcher, so its output can
-    // be told apart from framework logs.
+    // be told apart from framework logs. Synchronized, since DF is not thread-safe.
     System.err.println(DF.format(new Date()) + " RUN " + msg);
   }
   

@@ -107,10 +107,11 @@ public class MigrateKeysProperties {
                     byte[] ba = Base64.getDecoder().decode( key );
                     // The decoded blob starts with a 4-byte big-endian length followed by the
                     // algorithm name; e.g. bytes 00 00 00 07 give len 7, the length of "ssh-rsa".
-                    int len = ((ba[0] & 0xff) << 24) | ((ba[1] & 0xff) << 16) | ((ba[2] & 0xff) << 8) | (ba[3] & 0xff);
-                    // A length beyond the remaining bytes means the value is no key blob, so the
-                    // line is skipped and nothing is written for it.
-                    if ( len > ba.length - 4 )
+                    // Fewer than 4 bytes give len -1.
+                    int len = ba.length < 4 ? -1 : ((ba[0] & 0xff) << 24) | ((ba[1] & 0xff) << 16) | ((ba[2] & 0xff) << 8) | (ba[3] & 0xff);
+                    // A negative length or one beyond the remaining bytes means the value is no key
+                    // blob, so the line is skipped and nothing is written for it.
+                    if ( len < 0 || len > ba.length - 4 )
                     {
                         // Hm, not a key line
                         continue;

@@ -2,6 +2,7 @@ package org.evdevia.osgi.runner;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Paths;
 
 /**
  * Reads secrets from files whose path starts with one of the configured
@@ -21,15 +22,16 @@ public class SecretsReader {
 
 	
 	/**
-	 * The path must begin with one of the configured prefixes, compared as plain strings;
-	 * otherwise nothing is opened.
+	 * The path, with its "." and ".." segments resolved, must begin with one of the configured
+	 * prefixes, compared as plain strings; otherwise nothing is opened.
 	 */
 	public String readSecret( String path ) throws Exception
 	{
 		boolean ok = false;
+		String normalized = Paths.get( path ).normalize().toString();
 		for ( String pfx: pathPrefixes )
 		{
-			if ( path.startsWith( pfx ) )
+			if ( normalized.startsWith( pfx ) )
 			{
 				ok = true;
 				break;
@@ -38,7 +40,7 @@ public class SecretsReader {
 		if ( !ok )
 			throw new IllegalArgumentException( "File [" + path + "] is not in the known list of path prefixes" );
 		
-		try ( FileInputStream fis = new FileInputStream( path );
+		try ( FileInputStream fis = new FileInputStream( normalized );
 			  InputStreamReader reader = new InputStreamReader( fis, "UTF-8" ); )
 		{
 			char[] buf = new char[maxLength];

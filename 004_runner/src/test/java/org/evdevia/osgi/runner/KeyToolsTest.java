@@ -37,7 +37,7 @@ public class KeyToolsTest
     String key = Base64.getEncoder().encodeToString(new byte[] { 0, 0, 0, 7, 's', 's', 'h', '-', 'r', 's', 'a', 0, 0, 0, 1, 35 });
     String notAKey = Base64.getEncoder().encodeToString(new byte[] { 0, 0, 0, 9, 'x' });
     Files.writeString(new File(dir, "keys.properties").toPath(),
-        "# comment\nkaraf = " + key + ",_g_:admingroup\nother = " + notAKey + ",x\nplain = " + key + "\n");
+        "# comment\nkaraf = " + key + ",_g_:admingroup\nempty = ,x\nother = " + notAKey + ",x\nplain = " + key + "\n");
     MigrateKeysProperties.migrate(dir.toPath(), dir.toPath());
     assertEquals("ssh-rsa " + key + " karaf-karaf\n", Files.readString(new File(dir, "authorized_keys").toPath()));
     assertThrows(IOException.class, () -> MigrateKeysProperties.migrate(dir.toPath(), dir.toPath()));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Properties;
 
 import javax.crypto.AEADBadTagException;
@@ -28,6 +29,7 @@ public class SecretsTest
     Files.writeString(inside.toPath(), "12345678");
     assertThrows(SecurityException.class, () -> reader.readSecret(inside.getAbsolutePath()));
     assertThrows(IllegalArgumentException.class, () -> reader.readSecret("/etc/hostname"));
+    assertThrows(IllegalArgumentException.class, () -> reader.readSecret(dir.toPath().resolve(dir.toPath().relativize(Path.of("/etc/hostname"))).toString()));
   }
 
   @Test
