@@ -49,6 +49,7 @@ public class Activator implements BundleActivator {
 	private ExecutorService executorService;
 
 	private SshServer sshServer;
+	private CommandProcessor sshProcessor;
 	private GogoCompleter gogoCompleter;
 
 	private ServiceTracker<CommandProcessor, CommandProcessor> createCommandProcessorTracker() {
@@ -66,7 +67,14 @@ public class Activator implements BundleActivator {
 			public void removedService(ServiceReference<CommandProcessor> reference, CommandProcessor service) {
 				if (log.isDebugEnabled())
 					log.debug("GoGo SSH Server bundle drops a CommandProcessor instance.");
-				stopSshServer();
+				// Only the loss of the server's own processor stops it; it then starts again on
+				// one that remains.
+				if (sshProcessor == null || sshProcessor == service) {
+					stopSshServer();
+					CommandProcessor remaining = getService();
+					if (remaining != null)
+						startSshServer(remaining);
+				}
 				super.removedService(reference, service);
 			};
 		};
@@ -221,6 +229,7 @@ public class Activator implements BundleActivator {
 			// The fields are assigned only after start() succeeds, so a failed start leaves
 			// sshServer null and a later start attempt is possible.
 			this.sshServer = sshd;
+			this.sshProcessor = processor;
 			this.executorService = es;
 			if (log.isInfoEnabled()) {
 				log.info("Successfully started GoGo SSH Server on address [" + host
@@ -250,6 +259,7 @@ public class Activator implements BundleActivator {
 			// The field is cleared before stop(), so the server counts as stopped even if stop()
 			// throws.
 			sshServer = null;
+			sshProcessor = null;
 			try {
 				if (log.isInfoEnabled())
 					log.info("Stopping GoGo SSH Server on address [" + sshd.getHost() + ":" + sshd.getPort() + "]...");
