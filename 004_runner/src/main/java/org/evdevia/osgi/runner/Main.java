@@ -887,7 +887,7 @@ public class Main
   {
     // Used only by BundleTrackerImpl. The --timeout argument is given in seconds and multiplied by
     // 1000, and 10 seconds applies when none is given.
-    long debugTimeout = 10*1000L;
+    long timeout = 10*1000L;
     boolean debug = false;
     boolean synchronous = false;
     if (args != null)
@@ -909,7 +909,7 @@ public class Main
             // The value is always consumed, because iarg is advanced before parsing, so a
             // non-numeric value is not read again as an option. A "--timeout" with nothing after
             // it falls through to the unknown-option warning.
-            debugTimeout = Long.valueOf(args[++iarg]) * 1000;
+            timeout = Long.valueOf(args[++iarg]) * 1000;
           }
           catch (NumberFormatException e)
           {
@@ -966,7 +966,7 @@ public class Main
     // tracker to AutoProcessor. It is registered before start so that no start event is missed.
     if (debug || synchronous)
     {
-      tracker = new BundleTrackerImpl(debugTimeout);
+      tracker = new BundleTrackerImpl(timeout);
       framework.getBundleContext().addFrameworkListener(tracker);
       framework.getBundleContext().addBundleListener(tracker);
     }

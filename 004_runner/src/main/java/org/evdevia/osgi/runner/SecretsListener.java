@@ -5,6 +5,7 @@ import java.util.function.BiFunction;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleEvent;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.SynchronousBundleListener;
 
@@ -64,7 +65,7 @@ public class SecretsListener implements SynchronousBundleListener {
         Bundle bundle = event.getBundle();
         // Only system bundle (id 0) events count. Both masks are tested separately, so STARTED
         // registers and STOPPING unregisters the service.
-        if ( event.getBundle().getBundleId() == 0 )
+        if ( bundle.getBundleId() == Constants.SYSTEM_BUNDLE_ID )
         {
             if ( ( event.getType() & BundleEvent.STARTED ) != 0 )
                 registerService( bundle );

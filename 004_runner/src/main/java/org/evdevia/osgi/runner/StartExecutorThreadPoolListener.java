@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleEvent;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.SynchronousBundleListener;
 
@@ -144,7 +145,7 @@ public class StartExecutorThreadPoolListener implements SynchronousBundleListene
   {
       Bundle bundle = event.getBundle();
       // Only system bundle (id 0) events count; STARTED and STOPPING are tested separately.
-      if ( event.getBundle().getBundleId() == 0 )
+      if ( bundle.getBundleId() == Constants.SYSTEM_BUNDLE_ID )
       {
           if ( ( event.getType() & BundleEvent.STARTED ) != 0 )
               startServices( bundle );

@@ -5,6 +5,7 @@ import java.util.Hashtable;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.blueprint.container.BlueprintListener;
@@ -22,7 +23,7 @@ public class Activator implements BundleActivator {
 	
 	private ServiceRegistration<BlueprintListener> blueprintListenerRegistration;
 	
-	private ServiceTracker<Object, Object> commandProcessorTracker;
+	private ServiceTracker<Object, Object> inspectCommandTracker;
 	
 	private Extras extras;
 	
@@ -30,7 +31,7 @@ public class Activator implements BundleActivator {
 	 * Looks up the Inspect command by class name only, so this bundle needs no compile-time wiring
 	 * to that bundle. Each instance found is handed to extras, and removal resets extras to null.
 	 */
-	private ServiceTracker<Object, Object> createObjectTracker() {
+	private ServiceTracker<Object, Object> createInspectCommandTracker() {
 		return new ServiceTracker<Object, Object>(this.context, "org.apache.felix.gogo.command.Inspect", null) {
 
 			@Override
@@ -60,7 +61,7 @@ public class Activator implements BundleActivator {
 		this.context = context;
 		// Bundle 0 is the system bundle. Extras adapts it to FrameworkWiring when refreshing
 		// bundles.
-		this.extras = new Extras(this.context, this.context.getBundle(0L));
+		this.extras = new Extras(this.context, this.context.getBundle(Constants.SYSTEM_BUNDLE_ID));
 		
 		Dictionary<String, Object> properties = new Hashtable<>();
 		properties.put("osgi.command.scope", "extras");
@@ -73,8 +74,8 @@ public class Activator implements BundleActivator {
 		this.context.addBundleListener(this.extras);
 		this.blueprintListenerRegistration = this.context.registerService(BlueprintListener.class, this.extras, null);
 		
-		this.commandProcessorTracker = createObjectTracker();
-		this.commandProcessorTracker.open();
+		this.inspectCommandTracker = createInspectCommandTracker();
+		this.inspectCommandTracker.open();
 	}
 
 	@Override
@@ -83,9 +84,9 @@ public class Activator implements BundleActivator {
 			log.debug("Stopping GoGo Extras bundle.");
 		// The tracker must be closed before extras is set to null, because closing it calls
 		// removedService, which dereferences extras.
-		if (this.commandProcessorTracker != null) {
-			this.commandProcessorTracker.close();
-			this.commandProcessorTracker = null;
+		if (this.inspectCommandTracker != null) {
+			this.inspectCommandTracker.close();
+			this.inspectCommandTracker = null;
 		}
 		if (this.blueprintListenerRegistration != null) {
 			this.blueprintListenerRegistration.unregister();

@@ -262,11 +262,11 @@ public class Extras implements BlueprintListener, BundleListener {
 		 */
 		public synchronized boolean waitForRefresh(long timeout) {
 			boolean finished = false;
-			final long watermark = System.currentTimeMillis() + timeout;
+			final long deadline = System.currentTimeMillis() + timeout;
 			while(!this.refreshed && !finished) {
 				try {
 					propagateMessages();
-					long remainingTimeout = watermark - System.currentTimeMillis();
+					long remainingTimeout = deadline - System.currentTimeMillis();
 					if (remainingTimeout > 0L)
 						this.wait(remainingTimeout);
 					else

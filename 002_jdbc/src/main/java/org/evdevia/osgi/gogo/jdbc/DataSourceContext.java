@@ -20,9 +20,9 @@ public class DataSourceContext implements AutoCloseable {
         if (refs == null || refs.length != 1)
             throw new IllegalArgumentException("DataSource with name [" + datasourceName + "] is not available.");
         this.bundleContext = bundleContext;
-        ref = (ServiceReference) refs[0];
+        ref = (ServiceReference<DataSource>) refs[0];
         // This takes a service reference that close must release with ungetService.
-        dataSource = (DataSource) bundleContext.getService((ServiceReference) ref);
+        dataSource = bundleContext.getService(ref);
     }
 
     // Escapes characters with special meaning in an LDAP filter value.

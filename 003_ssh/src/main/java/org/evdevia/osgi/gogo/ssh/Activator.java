@@ -25,6 +25,7 @@ import org.apache.sshd.server.config.keys.AuthorizedKeysAuthenticator;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
@@ -61,7 +62,7 @@ public class Activator implements BundleActivator {
 					log.debug("GoGo SSH Server bundle picks up a CommandProcessor instance.");
 				startSshServer(processor);
 				return processor;
-			};
+			}
 
 			@Override
 			public void removedService(ServiceReference<CommandProcessor> reference, CommandProcessor service) {
@@ -76,7 +77,7 @@ public class Activator implements BundleActivator {
 						startSshServer(remaining);
 				}
 				super.removedService(reference, service);
-			};
+			}
 		};
 	}
 
@@ -100,7 +101,7 @@ public class Activator implements BundleActivator {
 		try {
 			Field field = clazz.getDeclaredField("functions");
 			field.setAccessible(true);
-			return (String[]) (String[]) field.get(null);
+			return (String[]) field.get(null);
 		} catch (Throwable e) {
 			if (log.isDebugEnabled())
 				log.debug("Caught exception fetching field functions of class [" + clazz + "]", e);
@@ -129,7 +130,7 @@ public class Activator implements BundleActivator {
 		// The converters are built on the system bundle's context (bundle 0), not on this bundle's
 		// context.
 		regs.add(context.registerService(Converter.class.getName(),
-				new Converters(context.getBundle(0l).getBundleContext()), null));
+				new Converters(context.getBundle(Constants.SYSTEM_BUNDLE_ID).getBundleContext()), null));
 
 		functions = getFunctions(Builtin.class);
 		if (functions != null) {
@@ -195,15 +196,13 @@ public class Activator implements BundleActivator {
 
 		gogoCompleter = new GogoCompleter();
 		try {
-			ServiceReference<?>[] refs = context.getAllServiceReferences(null,
-					"(&(osgi.command.scope=*)(osgi.command.function=*))");
+			ServiceReference<?>[] refs = context.getAllServiceReferences(null, OSGI_COMMAND_FILTER);
 			// The array is iterated without a null check.
 			for (ServiceReference<?> ref : refs)
 				gogoCompleter.registerServiceReference(ref);
 			// After the initial scan, the listener keeps the completer in step with command
 			// services that are added or removed later.
-			context.addServiceListener(gogoCompleter,
-					"(&(osgi.command.scope=*)(osgi.command.function=*))");
+			context.addServiceListener(gogoCompleter, OSGI_COMMAND_FILTER);
 		} catch (InvalidSyntaxException e) {
 			// Should never happen
 			log.warn("Error fetching GoGo commands", e);
